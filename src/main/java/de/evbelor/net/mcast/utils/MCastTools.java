@@ -112,6 +112,7 @@ public class MCastTools {
 
 	public static void setDouble( final double value, final byte[] input, final int offset ) {
 
+		setLong( Double.doubleToLongBits( value ), input, offset );
 	}
 
 	public static void setBytes( final byte[] value, final byte[] input, final int offset, final int length ) {

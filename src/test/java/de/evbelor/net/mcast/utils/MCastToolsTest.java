@@ -1,0 +1,15 @@
+package de.evbelor.net.mcast.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MCastToolsTest {
+
+	@Test
+	public void setDoubleWritesWhatGetDoubleReads() {
+		final byte[] bytes = new byte[ 10 ];
+		MCastTools.setDouble( -1234.5678, bytes, 2 );
+		assertEquals( -1234.5678, MCastTools.getDouble( bytes, 2 ), 0.0 );
+	}
+}
