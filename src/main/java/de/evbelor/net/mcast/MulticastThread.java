@@ -345,6 +345,7 @@ public class MulticastThread extends Thread {
                     socket.receive(p);
                 } catch (IOException e) {
                     System.err.println(e.getMessage());
+                    continue;
                 }
 
                 try {
