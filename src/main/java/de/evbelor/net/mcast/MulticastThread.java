@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Multicast related code for EVBELOR v1 (binary) and v2 (json)
@@ -46,7 +47,7 @@ public class MulticastThread extends Thread {
     private InetAddress inetAddress;
     private int port;
 
-    private ArrayList<DatagramListener> listener = new ArrayList<DatagramListener>();
+    private CopyOnWriteArrayList<DatagramListener> listener = new CopyOnWriteArrayList<DatagramListener>();
 
     /**
      * Our own device type, sent in our beacons.
@@ -95,16 +96,18 @@ public class MulticastThread extends Thread {
                 NetworkInterface iface = ifaces.nextElement();
                 if (iface.isLoopback() || !iface.supportsMulticast()) continue;
 
+                MulticastSocket mcs = null;
                 try {
                     // Every socket binds the same port, and MulticastSocket enables address reuse,
                     // so one bind per interface works. An interface that fails is skipped and gets
                     // no socket.
-                    MulticastSocket mcs = new MulticastSocket(port);
+                    mcs = new MulticastSocket(port);
                     mcs.setNetworkInterface(iface);
                     sockets.add(mcs);
                     System.out.println("bound multicast socket to " + iface.getDisplayName());
                 } catch (Exception e) {
                     // not a deadly problem, just continue
+                    if (mcs != null) mcs.close();
                 }
             }
         } catch (IOException e) {
@@ -176,7 +179,7 @@ public class MulticastThread extends Thread {
     }
 
 
-    public void startBeacons() {
+    public synchronized void startBeacons() {
         // Only one beacon thread runs at a time, so a running one is stopped before a new one
         // starts.
         if (beaconThread != null && beaconThread.isAlive()) {
@@ -186,7 +189,7 @@ public class MulticastThread extends Thread {
         beaconThread.start();
     }
 
-    public void stopBeacons() {
+    public synchronized void stopBeacons() {
         if (beaconThread != null) {
             beaconThread.interrupt();
             beaconThread = null;

@@ -54,6 +54,7 @@ public class CVNativePlugin extends CordovaPlugin
 		{
 			this.stopDiscovery();
 			discoveryCallback = null;
+			callbackContext.success();
 		}
 
 		if("SET_ORIENTATION".equals(action))
@@ -73,26 +74,34 @@ public class CVNativePlugin extends CordovaPlugin
 			{
 				setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
+			callbackContext.success();
 		}
 
 		if("SET_FULLSCREEN".equals(action))
 		{
 			this.setFullscreenMode(args.getBoolean(0));
+			callbackContext.success();
 		}
 
 		return true;
 	}
 
-	public void startDiscovery()
+	public synchronized void startDiscovery()
 	{
+		// A discovery that still runs is stopped first, so that its thread and lock are not lost.
+		if(this.mcast != null)
+			this.stopDiscovery();
 		initDiscovery();
 	}
 
-	public void stopDiscovery()
+	public synchronized void stopDiscovery()
 	{
 		// This needs a prior START_DISCOVERY, because mcast is only assigned in initDiscovery.
 		this.mcast.interrupt();
 		this.mcast = null;
+		if(this.lock != null)
+			this.lock.release();
+		this.lock = null;
 	}
 
 	public void setScreenOrientation(int vis)
@@ -111,9 +120,11 @@ public class CVNativePlugin extends CordovaPlugin
 	}
 
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
-		// The lock exists only if the discovery thread has run and a WifiManager was available.
+		if(this.mcast != null)
+			this.mcast.interrupt();
+		// The lock exists only while discovery runs and a WifiManager was available.
 		if(this.lock != null)
 			this.lock.release();
 	}
@@ -178,22 +189,30 @@ public class CVNativePlugin extends CordovaPlugin
 
 			// The multicast lock is acquired before the thread starts, because Wi-Fi otherwise
 			// filters out incoming multicast packets. This runs off the calling thread.
+			final MulticastThread thread = mcast;
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					WifiManager wifi = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
-
-					if(wifi != null)
+					synchronized(CVNativePlugin.this)
 					{
-						lock = wifi.createMulticastLock("WifiDevices");
-						lock.acquire();
-					}
+						// A STOP_DISCOVERY or START_DISCOVERY that came first has ended this discovery.
+						if(mcast != thread)
+							return;
 
-					mcast.start();
+						WifiManager wifi = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
+
+						if(wifi != null)
+						{
+							lock = wifi.createMulticastLock("WifiDevices");
+							lock.acquire();
+						}
+
+						thread.start();
+					}
 					System.out.println("SENDING DISCOVERY DATAGRAM");
-					mcast.sendBytes(EpDatagram.getDiscoverDatagram((short) 0x0800).getBytes());
+					thread.sendBytes(EpDatagram.getDiscoverDatagram((short) 0x0800).getBytes());
 				}
 			}.start();
 		}

@@ -2,6 +2,7 @@ package de.pelravan.cvmobile.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -225,6 +226,30 @@ public class CVMobileAppTest
 
 		app.pause().stop().destroy();
 		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void restartOrEarlyStopLeavesNoThreadOrLockBehind() throws Exception
+	{
+		CordovaPlugin plugin = start();
+		startDiscovery(plugin);
+		MulticastThread thread = (MulticastThread) field(plugin, "mcast");
+		WifiManager.MulticastLock lock = (WifiManager.MulticastLock) field(plugin, "lock");
+
+		execute(plugin, "START_DISCOVERY", "[]");
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+		assertFalse(lock.isHeld());
+
 		execute(plugin, "STOP_DISCOVERY", "[]");
+
+		// a stop before the discovery's own thread has run
+		synchronized(plugin)
+		{
+			execute(plugin, "START_DISCOVERY", "[]");
+			execute(plugin, "STOP_DISCOVERY", "[]");
+		}
+		Thread.sleep(500);
+		assertNull(field(plugin, "lock"));
 	}
 }

@@ -71,11 +71,12 @@ public class MCastTools {
 		}
 
 		final byte[] strBytes = str.getBytes();
-		for( int i = 0; i < strBytes.length; i++ ) {
+		final int length = Math.min( strBytes.length, maxLength );
+		for( int i = 0; i < length; i++ ) {
 			input[ offset + i ] = strBytes[ i ];
 		}
 
-		input[ strBytes.length + offset ] = 0;
+		input[ length + offset ] = 0;
 
 	}
 

@@ -12,4 +12,13 @@ public class MCastToolsTest {
 		MCastTools.setDouble( -1234.5678, bytes, 2 );
 		assertEquals( -1234.5678, MCastTools.getDouble( bytes, 2 ), 0.0 );
 	}
+
+	@Test
+	public void setStringCutsOffAtMaxLength() {
+		final byte[] bytes = new byte[ 6 ];
+		bytes[ 5 ] = 7;
+		MCastTools.setString( "abcdefgh", bytes, 1, 3 );
+		assertEquals( "abc", MCastTools.getString( bytes, 1, 4 ) );
+		assertEquals( 7, bytes[ 5 ] );
+	}
 }

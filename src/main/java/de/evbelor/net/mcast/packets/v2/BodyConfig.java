@@ -7,7 +7,7 @@ import de.evbelor.net.mcast.utils.MCastTools;
  */
 public class BodyConfig extends EpDatagramBody {
 		
-	public BodyConfig(byte[] input, int offset,int length) {
+	public BodyConfig(byte[] input, int offset,int end) {
 		// configVersion: UINT8 Protokoll Version
 		// configMessage: UINT8 Nachrichtencode
 		//
@@ -21,7 +21,7 @@ public class BodyConfig extends EpDatagramBody {
 		switch( getPropertyByte( "configMessage" ) ) {
 			case 0x00:
 				// The changed string is decoded with the platform default charset.
-				setProperty( "configChangedString", new String( MCastTools.getBytes( input, off + 4, length - ( off + 4 ) ) ) );
+				setProperty( "configChangedString", new String( MCastTools.getBytes( input, off + 4, end - ( off + 4 ) ) ) );
 				break;
 			default:
 				break;
@@ -48,13 +48,13 @@ public class BodyConfig extends EpDatagramBody {
 			@Override
 			public byte[] getBytes() {
 				final String data = getPropertyString( "configChangedString" );
-				final byte[] ret = new byte[ data.length() + 3 + 1 ];
+				final byte[] ret = new byte[ data.getBytes().length + 3 + 1 ];
 
 				ret[ 0 ] = getPropertyByte( "configVersion" );
 
 				ret[ 1 ] = getPropertyByte( "configMessage" );
 
-				System.arraycopy( data.getBytes(), 0, ret, 2, data.length() );
+				System.arraycopy( data.getBytes(), 0, ret, 2, data.getBytes().length );
 
 				return ret;
 			}

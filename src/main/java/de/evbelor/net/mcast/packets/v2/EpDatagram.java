@@ -53,10 +53,10 @@ public class EpDatagram {
 			case 0x0004:
 				// The byte after the version is the message code; message 0x00 carries the changed
 				// string, so it needs bytes beyond the two-byte prefix.
-				if( end - off < 2 || ( input[ off + 1 ] == 0x00 && length < off + 6 ) ) {
+				if( end - off < 2 || ( input[ off + 1 ] == 0x00 && end < off + 6 ) ) {
 					throw new Exception( "DATAGRAM TOO SHORT" );
 				}
-				body = new BodyConfig( input, off, length );
+				body = new BodyConfig( input, off, end );
 				break;
 			case 0x0005:
 				body = new BodyControl( input, off );
@@ -77,7 +77,7 @@ public class EpDatagram {
 	@Override
 	public String toString() {
 
-		return body.getDescription();
+		return ( body == null ) ? null : body.getDescription();
 	}
 
 	// command 0x0001: discover
@@ -133,10 +133,10 @@ public class EpDatagram {
 		final byte[] bHeader = header.getBytes();
 		final byte[] bBody = body.getBytes();
 
-		// A nonzero body length fixes the total size, and unused bytes stay zero. For a beacon,
-		// the 22-byte header is followed by zero padding up to 192. The length must be at least
-		// header plus body, or arraycopy throws.
-		final byte[] ret = new byte[ ( body.getLength() == 0 ) ? ( bHeader.length + bBody.length ) : body.getLength() ];
+		// A nonzero body length fixes the least total size, and unused bytes stay zero. For a
+		// beacon, the 22-byte header is followed by zero padding up to 192; a longer header plus
+		// body keeps its own length.
+		final byte[] ret = new byte[ Math.max( body.getLength(), bHeader.length + bBody.length ) ];
 
 		System.arraycopy( bHeader, 0, ret, 0, bHeader.length );
 		System.arraycopy( bBody, 0, ret, bHeader.length, bBody.length );

@@ -58,9 +58,10 @@ public class Header extends DataContainer {
 		// Offsets here must match the parsing constructor.
 		byte[] ret = new byte[ 22 ];
 
-		ret[ 0 ] = getPropertyByte( "hMagic" );
+		// Built headers hold magic and version as Byte, parsed ones as Integer.
+		ret[ 0 ] = ( (Number) getPropertyObject( "hMagic" ) ).byteValue();
 
-		ret[ 1 ] = getPropertyByte( "hVersion" );
+		ret[ 1 ] = ( (Number) getPropertyObject( "hVersion" ) ).byteValue();
 
 		MCastTools.setShort( getPropertyShort( "hCommand" ), ret, 2 );
 

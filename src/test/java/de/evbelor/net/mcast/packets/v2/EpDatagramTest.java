@@ -36,6 +36,8 @@ public class EpDatagramTest {
 		assertEquals( 0x0800, d.getHeader().getPropertyShort( "hType" ) );
 		assertEquals( "/127.0.0.1", d.getHeader().getInetAddress( "hIP" ).toString() );
 		assertNull( d.getBody() );
+		assertNull( d.toString() );
+		assertArrayEquals( discover, d.getHeader().getBytes() );
 
 		final byte[] beacon = EpDatagram.getBeaconDatagram( (short) 0x0200 ).getBytes();
 		assertEquals( 192, beacon.length );
@@ -61,6 +63,13 @@ public class EpDatagramTest {
 		assertEquals( (byte) 0x01, c.getBody().getPropertyByte( "configVersion" ) );
 		assertEquals( (byte) 0x00, c.getBody().getPropertyByte( "configMessage" ) );
 		assertEquals( "efgh", c.getBody().getPropertyString( "configChangedString" ) );
+		final byte[] shifted = new byte[ 37 ];
+		System.arraycopy( config, 0, shifted, 5, 32 );
+		assertEquals( "efgh", new EpDatagram( shifted, 5, 32 ).getBody().getPropertyString( "configChangedString" ) );
+
+		// A string too long for 192 bytes makes the datagram longer.
+		final String longString = new String( new char[ 200 ] ).replace( '\0', 'x' );
+		assertEquals( 22 + 2 + 200 + 2, EpDatagram.getConfigDatagram( (short) 0x0040, (byte) 0x00, longString ).getBytes().length );
 
 		// Another message code carries no string.
 		final EpDatagram other = parse( Arrays.copyOf( EpDatagram.getConfigDatagram( (short) 0x0040, (byte) 0x07, "" ).getBytes(), 24 ) );
