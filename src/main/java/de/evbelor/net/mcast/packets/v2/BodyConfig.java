@@ -47,14 +47,14 @@ public class BodyConfig extends EpDatagramBody {
 		final BodyConfig body = new BodyConfig() {
 			@Override
 			public byte[] getBytes() {
-				final String data = getPropertyString( "configChangedString" );
-				final byte[] ret = new byte[ data.getBytes().length + 3 + 1 ];
+				final byte[] data = getPropertyString( "configChangedString" ).getBytes();
+				final byte[] ret = new byte[ data.length + 3 + 1 ];
 
 				ret[ 0 ] = getPropertyByte( "configVersion" );
 
 				ret[ 1 ] = getPropertyByte( "configMessage" );
 
-				System.arraycopy( data.getBytes(), 0, ret, 2, data.getBytes().length );
+				System.arraycopy( data, 0, ret, 2, data.length );
 
 				return ret;
 			}
