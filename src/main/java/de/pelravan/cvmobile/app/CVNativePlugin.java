@@ -104,16 +104,16 @@ public class CVNativePlugin extends CordovaPlugin
 		this.lock = null;
 	}
 
-	public void setScreenOrientation(int vis)
+	public void setScreenOrientation(int orientation)
 	{
-		this.cordova.getActivity().setRequestedOrientation(vis);
+		this.cordova.getActivity().setRequestedOrientation(orientation);
 	}
 
-	public void setFullscreenMode(boolean vis)
+	public void setFullscreenMode(boolean fullscreen)
 	{
-		SharedPreferences pref = this.cordova.getActivity().getSharedPreferences("CVMobileApp", 0);
+		SharedPreferences pref = this.cordova.getActivity().getSharedPreferences("CVMobileApp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("fullscreen_mode", vis);
+		editor.putBoolean("fullscreen_mode", fullscreen);
 		// commit() writes synchronously, so the value is stored before the activity reads it again
 		// in onCreate.
 		editor.commit();
@@ -135,7 +135,7 @@ public class CVNativePlugin extends CordovaPlugin
 	{
 		try
 		{
-			mcast = new MulticastThread(InetAddress.getByName("239.192.168.27"), 1735, (short) 8, false);
+			mcast = new MulticastThread(InetAddress.getByName(MulticastThread.DEFAULT_IP), MulticastThread.DEFAULT_PORT, (short) 8, false);
 
 			mcast.addListener(new DatagramListener()
 			{
@@ -216,9 +216,9 @@ public class CVNativePlugin extends CordovaPlugin
 				}
 			}.start();
 		}
-		catch(IOException e1)
+		catch(IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
