@@ -46,7 +46,7 @@ public class CVMobileApp extends CordovaActivity
 
 						ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-						String act = ((ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0)).topActivity.getClassName();
+						String act = am.getRunningTasks(1).get(0).topActivity.getClassName();
 
 						System.out.println("Current Activity: " + act);
 
@@ -69,10 +69,10 @@ public class CVMobileApp extends CordovaActivity
 
 		// This is the same preference that CVNativePlugin.setFullscreenMode writes. It is read
 		// only here, so a change applies the next time the activity is created.
-		boolean fullscreen = getSharedPreferences("CVMobileApp", 0).getBoolean("fullscreen_mode", false);
+		boolean fullscreen = getSharedPreferences("CVMobileApp", MODE_PRIVATE).getBoolean("fullscreen_mode", false);
 		// Handle Android Top + Navigation bars
 
-		androidBarVisible = fullscreen ? false : true;
+		androidBarVisible = !fullscreen;
 		setAndroidBarsVisible(androidBarVisible);
 
 		super.loadUrl(launchUrl);
@@ -81,7 +81,7 @@ public class CVMobileApp extends CordovaActivity
 	private void setAndroidBarsVisible(boolean vis)
 	{
 		// Below API 16 the bars are left as they are, and androidBarVisible is not updated.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			androidBarVisible = vis;
 			int newUiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
