@@ -173,7 +173,7 @@ public class MulticastThread extends Thread {
         // isClosed and ends.
         for(int i = 0; i < listenerThread.length; i++) {
             System.out.println("INTERRUPTING LISTENER");
-            listenerThread[i].interrupt();;
+            listenerThread[i].interrupt();
             sockets.get(i).close();
         }
     }
@@ -266,29 +266,11 @@ public class MulticastThread extends Thread {
             // Only these hType values reach listeners, and beacons of any other type are dropped.
             switch (datagram.getHeader().getPropertyShort("hType")) {
             case 2:
-                gotBeaconV2(datagram);
-                break;
-
             case 4:
-                gotBeaconV2(datagram);
-                break;
-
             case 256:
-                gotBeaconV2(datagram);
-                break;
-
             case 1024:
-                gotBeaconV2(datagram);
-                break;
-
             case 2048:
-                gotBeaconV2(datagram);
-                break;
-
             case 4096:
-                gotBeaconV2(datagram);
-                break;
-
             case 8192:
                 gotBeaconV2(datagram);
                 break;
@@ -338,8 +320,8 @@ public class MulticastThread extends Thread {
             try {
                 System.out.println("Listening on interface " + socket.getNetworkInterface().getDisplayName());
                 socket.joinGroup(inetAddress);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             // Receive truncates datagrams longer than this 1024-byte buffer.
             DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
