@@ -17,7 +17,7 @@ public class Beacon extends BasicDatagram {
 	private int eibSysID;
 	private String eibAddress;
 	private String name;
-	private InetAddress inetAdress;
+	private InetAddress inetAddress;
 	private String build;
 
 	/**
@@ -37,12 +37,12 @@ public class Beacon extends BasicDatagram {
 		name = getString(input, offset + 10, 31);
 		byte[] ip = new byte[]{input[offset + 42], input[offset + 43], input[offset + 44], input[offset + 45]};
 
-		version[0] = getInt(input, offset + 46);
-		version[1] = getInt(input, offset + 50);
-		version[2] = getInt(input, offset + 54);
-		version[3] = getInt(input, offset + 58);
+		version[VS_MAJOR] = getInt(input, offset + 46);
+		version[VS_MINOR] = getInt(input, offset + 50);
+		version[VS_MICRO] = getInt(input, offset + 54);
+		version[VS_PRE] = getInt(input, offset + 58);
 		try {
-			inetAdress = InetAddress.getByAddress(ip);
+			inetAddress = InetAddress.getByAddress(ip);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -79,7 +79,7 @@ public class Beacon extends BasicDatagram {
 	}
 
 	public InetAddress getInetAddress() {
-		return inetAdress;
+		return inetAddress;
 	}
 
 	public int[] getVersion() {
@@ -118,21 +118,18 @@ public class Beacon extends BasicDatagram {
 	 * Little-endian, so bytes 01 02 00 00 give 513.
 	 */
 	public int getInt(byte[] input, int offset) {
-		int ret =
+		return
 		((input[offset+3] & 0xFF) << 24) +
 		((input[offset+2] & 0xFF) << 16) +
 		((input[offset+1] & 0xFF) << 8) +
 		((input[offset]   & 0xFF));
-		return ret;
 	}
 
 	public short getShort(byte[] input, int offset) {
 		// The cast keeps the sign, so bytes 00 80 give -32768.
-		short ret =
-		(short) (
+		return (short) (
 		((input[offset+1] & 0xFF) << 8) +
 		((input[offset]   & 0xFF)));
-		return ret;
 	}
 
 }
