@@ -25,9 +25,7 @@ public class MCastTools {
 	public static int getInt( final byte[] input, final int offset ) {
 
 		// Lowest byte first: bytes 01 02 03 04 give 0x04030201.
-		final int ret = ( ( input[ offset + 3 ] & 0xff ) << 24 ) + ( ( input[ offset + 2 ] & 0xff ) << 16 ) + ( ( input[ offset + 1 ] & 0xff ) << 8 ) + ( input[ offset ] & 0xff );
-
-		return ret;
+		return ( ( input[ offset + 3 ] & 0xff ) << 24 ) + ( ( input[ offset + 2 ] & 0xff ) << 16 ) + ( ( input[ offset + 1 ] & 0xff ) << 8 ) + ( input[ offset ] & 0xff );
 	}
 
 	public static short getShort( final byte[] input, final int offset ) {
@@ -38,9 +36,7 @@ public class MCastTools {
 
 	public static long getLong( final byte[] input, final int offset ) {
 
-		final long ret = ( (long) ( input[ offset + 7 ] & 0xff ) << 56 ) | ( (long) ( input[ offset + 6 ] & 0xff ) << 48 ) | ( (long) ( input[ offset + 5 ] & 0xff ) << 40 ) | ( (long) ( input[ offset + 4 ] & 0xff ) << 32 ) | ( (long) ( input[ offset + 3 ] & 0xff ) << 24 ) | ( (long) ( input[ offset + 2 ] & 0xff ) << 16 ) | ( (long) ( input[ offset + 1 ] & 0xff ) << 8 ) | ( input[ offset ] & 0xff );
-
-		return ret;
+		return ( (long) ( input[ offset + 7 ] & 0xff ) << 56 ) | ( (long) ( input[ offset + 6 ] & 0xff ) << 48 ) | ( (long) ( input[ offset + 5 ] & 0xff ) << 40 ) | ( (long) ( input[ offset + 4 ] & 0xff ) << 32 ) | ( (long) ( input[ offset + 3 ] & 0xff ) << 24 ) | ( (long) ( input[ offset + 2 ] & 0xff ) << 16 ) | ( (long) ( input[ offset + 1 ] & 0xff ) << 8 ) | ( input[ offset ] & 0xff );
 	}
 
 	public static double getDouble( final byte[] input, final int offset ) {
@@ -108,7 +104,7 @@ public class MCastTools {
 		input[ offset + 4 ] = (byte) ( ( value & 0xFF00000000L ) >> 32 );
 		input[ offset + 5 ] = (byte) ( ( value & 0xFF0000000000L ) >> 40 );
 		input[ offset + 6 ] = (byte) ( ( value & 0xFF000000000000L ) >> 48 );
-		input[ offset + 7 ] = (byte) ( ( value & 0xFF000000 ) >> 56 );
+		input[ offset + 7 ] = (byte) ( ( value & 0xFF00000000000000L ) >> 56 );
 	}
 
 	public static void setDouble( final double value, final byte[] input, final int offset ) {

@@ -10,7 +10,6 @@ import java.text.DecimalFormat;
  */
 public class BodyBeaconEP extends EpDatagramBody {
 	public BodyBeaconEP(final byte[] input, final int offset) {
-		super();
 		setProperty( "bSernr", MCastTools.getInt( input, offset ) );
 
 		setProperty( "bSysid", MCastTools.getShort( input, offset + 4 ) );

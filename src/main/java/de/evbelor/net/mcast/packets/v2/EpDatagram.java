@@ -15,7 +15,6 @@ public class EpDatagram {
 	// header: 22 BYTES Struct hHeader
 
 	public EpDatagram( final Header header, final EpDatagramBody body ) {
-		super();
 		this.header = header;
 		this.body = body;
 	}
@@ -91,10 +90,8 @@ public class EpDatagram {
 
 		// Returns null for any source type other than 0x0040 and 0x0200.
 		switch( srcType ) {
-			case (short) 0x0040:
-				datagram = new EpDatagram( Header.getInstance( (short) 2, srcType ), BodyBeaconApplication.getInstance() );
-				break;
-			case (short) 0x0200:
+			case 0x0040:
+			case 0x0200:
 				datagram = new EpDatagram( Header.getInstance( (short) 2, srcType ), BodyBeaconApplication.getInstance() );
 				break;
 		}
