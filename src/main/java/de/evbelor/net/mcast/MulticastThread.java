@@ -228,12 +228,11 @@ public class MulticastThread extends Thread {
      * @throws Exception if a JSON datagram is received, which is not supported
      */
     private void gotDatagramV2(DatagramPacket p) throws Exception {
-        byte[] bytes = p.getData();
         EpDatagram datagram = null;
         try {
             // Only p.getLength() bytes belong to this datagram, because the reused buffer may
             // still hold bytes from an earlier one.
-            datagram = new EpDatagram(bytes, 0, p.getLength());
+            datagram = new EpDatagram(p.getData(), 0, p.getLength());
         } catch (Exception e) {
             e.printStackTrace();
             return;
