@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -79,7 +80,7 @@ public class CVMobileAppTest
 
 	private static void storeFullscreen(boolean fullscreen)
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("CVMobileApp", 0).edit().putBoolean("fullscreen_mode", fullscreen).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("CVMobileApp", Context.MODE_PRIVATE).edit().putBoolean("fullscreen_mode", fullscreen).commit();
 	}
 
 	private static Object field(CordovaPlugin plugin, String name) throws Exception
@@ -153,7 +154,7 @@ public class CVMobileAppTest
 	public void setFullscreenAppliesAtTheNextStart() throws Exception
 	{
 		execute(start(), "SET_FULLSCREEN", "[true]");
-		assertTrue(app.get().getSharedPreferences("CVMobileApp", 0).getBoolean("fullscreen_mode", false));
+		assertTrue(app.get().getSharedPreferences("CVMobileApp", Context.MODE_PRIVATE).getBoolean("fullscreen_mode", false));
 		assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, barFlags());
 		app.pause().stop().destroy();
 
